@@ -243,7 +243,7 @@ public final class CFont
                 pos = lastWordEnd + 1;
             }
         }
-        if (this.sHlpString.length() > 0) {
+        if (this.sbStr.length() > 0) {
             this.vecLineSepStr.addElement(this.sHlpString);
             if (this.bImgInLine) {
                 this.vecIsImage.addElement(Integer.toString(1));

@@ -73,8 +73,9 @@ public class CFontTest
     }
 
     @Test
-    public void newlinesBreakLines() {
+    public void newlinesBreakLinesAndAFinalNewlineAddsNoLine() {
         assertEquals(Arrays.asList("a", "", "b c", " 0 0 1", " 0 0 0"), layout("a\n\nb c", 100));
+        assertEquals(Arrays.asList("a", "b", "c", " 0 0 0", " 0 0 0"), layout("a\nb\nc\n", 100));
     }
 
     @Test
