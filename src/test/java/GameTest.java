@@ -40,16 +40,13 @@ public class GameTest
     }
 
     /** Paints the screen and returns its pixels. */
-    static int[] paint(final DisplayAccess display, final int width, final int height) {
-        final Image image = Image.createImage(width, height);
-        display.paint(image.getGraphics());
-        final int[] rgb = new int[width * height];
-        image.getRGB(rgb, 0, width, 0, 0, width, height);
-        return rgb;
-    }
-
     private int[] paint() {
-        return paint(this.display, this.game.getWidth(), this.game.getHeight());
+        final int width = this.game.getWidth();
+        final Image image = Image.createImage(width, this.game.getHeight());
+        this.display.paint(image.getGraphics());
+        final int[] rgb = new int[width * image.getHeight()];
+        image.getRGB(rgb, 0, width, 0, 0, width, image.getHeight());
+        return rgb;
     }
 
     /** Presses the key of a game action and waits until the MIDlet has handled it. */
@@ -65,7 +62,7 @@ public class GameTest
         assertTrue(handled.await(5, TimeUnit.SECONDS));
     }
 
-    static int darkPixels(final int[] rgb, final int from, final int to) {
+    private static int darkPixels(final int[] rgb, final int from, final int to) {
         int count = 0;
         for (int i = from; i < to; ++i) {
             if ((rgb[i] & 0xFF) < 0x80) {
