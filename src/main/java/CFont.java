@@ -96,7 +96,14 @@ public final class CFont
         final int cWidth = this.stringWidth("~c");
         this.stringWidth("~p");
         this.sbStr.setLength(0);
+        this.sbSpaces.setLength(0);
+        this.sbTags.setLength(0);
+        this.vecLineSepStr = new Vector();
+        this.vecIsImage.removeAllElements();
+        this.vecImageH.removeAllElements();
         if (length == 0) {
+            this.vecLineSepStr.addElement(this.sbSpaces.toString());
+            this.vecLineSepStr.addElement(this.sbTags.toString());
             return this.vecLineSepStr;
         }
         while (pos < length) {
@@ -293,6 +300,7 @@ public final class CFont
         this.iLinesOnScreen = areaHeight / height;
         final int lineCount = vector.size() - 2;
         final String tags = vector.elementAt(vector.size() - 1).toString();
+        graphics.setFont(this.fntActiveFont);
         if (lineCount >= this.iLinesOnScreen) {
             for (int i = 0; i < this.iLinesOnScreen && i + startLine < lineCount; ++i) {
                 final int offset = this.bCentering ? (areaWidth - this.stringWidth(vector.elementAt(startLine + i).toString()) + getIntFromString(tags, startLine + i)) : 0;
@@ -303,10 +311,9 @@ public final class CFont
         else {
             for (int j = 0; j < lineCount; ++j) {
                 final int offset = this.bCentering ? (areaWidth - this.stringWidth(vector.elementAt(j).toString()) + getIntFromString(tags, j)) : 0;
-                drawString(vector.elementAt(startLine + j).toString(), 3 + offset / 2, y, graphics);
+                drawString(vector.elementAt(j).toString(), 3 + offset / 2, y, graphics);
                 y += height;
             }
         }
-        graphics.setFont(this.fntActiveFont);
     }
 }

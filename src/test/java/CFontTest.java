@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -79,6 +80,17 @@ public class CFontTest
     }
 
     @Test
+    public void eachTextIsLaidOutAfreshAndAnEmptyOneHasNoLines() {
+        final CFont cfont = cfont();
+        final Vector first = cfont.preprocessText("a b", 100);
+        assertEquals(Arrays.asList("c", " 0", " 0"), cfont.preprocessText("c", 100));
+        assertEquals(Arrays.asList("a b", " 1", " 0"), first);
+        final Vector empty = cfont.preprocessText("", 100);
+        assertEquals(Arrays.asList("", ""), empty);
+        assertEquals(100, leftmostDarkColumn(draw(cfont, empty, 0, 2)));
+    }
+
+    @Test
     public void tagWidthsAreLeftOutOfTheLineWidth() {
         final Font font = Font.getDefaultFont();
         final String text = "~bab~b ~ucd~u ~dx~d ~ly~l ~cFF0000FFz";
@@ -98,6 +110,16 @@ public class CFontTest
         final int[] drawn = draw(cfont(), layout("a\nb\nc\nd", 100), 1, 2);
         assertArrayEquals(draw(cfont(), layout("b\nc", 100), 0, 2), drawn);
         assertTrue(leftmostDarkColumn(drawn) < 100);
+        final Vector lines = layout("a\nb", 100);
+        assertArrayEquals(draw(cfont(), lines, 0, 3), draw(cfont(), lines, 1, 3));
+    }
+
+    @Test
+    public void linesAreDrawnInTheFontTheyAreLaidOutIn() {
+        final CFont cfont = new CFont();
+        cfont.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
+        final Vector lines = cfont.preprocessText("ab", 100);
+        assertFalse(Arrays.equals(draw(cfont(), lines, 0, 2), draw(cfont, lines, 0, 2)));
     }
 
     @Test
