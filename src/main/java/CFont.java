@@ -73,7 +73,7 @@ public final class CFont
     }
 
     private static void drawString(final String s, final int x, final int y, final Graphics graphics) {
-        graphics.drawString(s, x, y, 20);
+        graphics.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final Vector preprocessText(final String s, final int screenWidth) {
