@@ -28,12 +28,9 @@ public final class CFont
         fntActiveFont = null;
         bTags = false;
         vecLineSepStr = new Vector();
-        new Vector();
         vecDefColor = new Vector();
         vecImageH = new Vector();
         vecIsImage = new Vector();
-        new StringBuffer();
-        Font.getFont(0, 1, 8);
     }
 
     public final void setFont(final Font font) {
@@ -94,7 +91,6 @@ public final class CFont
         final int dWidth = this.stringWidth("~d");
         final int lWidth = this.stringWidth("~l");
         final int cWidth = this.stringWidth("~c");
-        this.stringWidth("~p");
         this.sbStr.setLength(0);
         this.sbSpaces.setLength(0);
         this.sbTags.setLength(0);
