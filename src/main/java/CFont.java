@@ -291,23 +291,23 @@ public final class CFont
         return this.fixedSB.toString();
     }
 
-    public final void drawLineSeparatedText(final Vector vector, final int startLine, final int x, int y, final int areaWidth, final int areaHeight, final Graphics graphics) {
+    public final void drawLineSeparatedText(final Vector lines, final int startLine, final int x, int y, final int areaWidth, final int areaHeight, final Graphics graphics) {
         final int height = this.fntActiveFont.getHeight();
         this.iLinesOnScreen = areaHeight / height;
-        final int lineCount = vector.size() - 2;
-        final String tags = vector.elementAt(vector.size() - 1).toString();
+        final int lineCount = lines.size() - 2;
+        final String tags = lines.elementAt(lines.size() - 1).toString();
         graphics.setFont(this.fntActiveFont);
         if (lineCount >= this.iLinesOnScreen) {
             for (int i = 0; i < this.iLinesOnScreen && i + startLine < lineCount; ++i) {
-                final int offset = this.bCentering ? (areaWidth - this.stringWidth(vector.elementAt(startLine + i).toString()) + getIntFromString(tags, startLine + i)) : 0;
-                drawString(vector.elementAt(startLine + i).toString(), 3 + offset / 2, y, graphics);
+                final int offset = this.bCentering ? (areaWidth - this.stringWidth(lines.elementAt(startLine + i).toString()) + getIntFromString(tags, startLine + i)) : 0;
+                drawString(lines.elementAt(startLine + i).toString(), 3 + offset / 2, y, graphics);
                 y += height;
             }
         }
         else {
             for (int j = 0; j < lineCount; ++j) {
-                final int offset = this.bCentering ? (areaWidth - this.stringWidth(vector.elementAt(j).toString()) + getIntFromString(tags, j)) : 0;
-                drawString(vector.elementAt(j).toString(), 3 + offset / 2, y, graphics);
+                final int offset = this.bCentering ? (areaWidth - this.stringWidth(lines.elementAt(j).toString()) + getIntFromString(tags, j)) : 0;
+                drawString(lines.elementAt(j).toString(), 3 + offset / 2, y, graphics);
                 y += height;
             }
         }
